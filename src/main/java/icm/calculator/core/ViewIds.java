@@ -1,6 +1,6 @@
-package c.b.a;
+package icm.calculator.core;
 
-public final class Ids {
+public final class ViewIds {
     public static final int ALT = 2131361792;
     public static final int CTRL = 2131361793;
     public static final int FUNCTION = 2131361794;
