@@ -134,7 +134,11 @@ class CalculatorActivity : AppCompatActivity() {
                             editTextPayouts.error = "Empty"
                             return
                         }
-                        val value = editTextPayoutWatcher.toString().toDouble()
+                        val value = editTextPayoutWatcher.toString().toDoubleOrNull()
+                        if (value == null) {
+                            editTextPayouts.error = "Incorrect value"
+                            return
+                        }
                         // Row 1 has no row above, so it is only range-checked: strictly between 0
                         // and 100000000.
                         if (i + rowCountCorrection == 1)
@@ -159,11 +163,11 @@ class CalculatorActivity : AppCompatActivity() {
                             editTextPayouts.error = null
                             return
                         }
-                        val valueWatch = editTextWatch.text.toString().toDouble()
+                        val valueWatch = editTextWatch.text.toString().toDoubleOrNull()
 
-                        // Payouts must not increase down the table. An empty payout in the row
-                        // above disables this check.
-                        if (valueWatch < value) {
+                        // Payouts must not increase down the table. An empty or unreadable payout
+                        // in the row above disables this check.
+                        if (valueWatch != null && valueWatch < value) {
                             editTextPayouts.error =
                                 (i + rowCountCorrection).toString() + " payout can't be larger than " + (i + rowCountCorrection - 1).toString()
                             return
@@ -266,12 +270,12 @@ class CalculatorActivity : AppCompatActivity() {
             // GlobalScope.launch runs on a background dispatcher, so results reach the views only
             // through runOnUiThread.
             GlobalScope.launch {
-                val calculator = icmCalculator
+                val calculator = IcmCalculator()
                 val stacks = stackValues.toDoubleArray()
                 val prizes = payoutValues.toDoubleArray()
 
-                // placeProbabilities is accumulated with += and both tables belong to the shared
-                // icmCalculator, so they are zeroed before every run.
+                // placeProbabilities is accumulated with +=, so both tables are zeroed before the
+                // run. Each run has its own calculator, so overlapping runs don't share them.
                 for (row in calculator.placeProbabilities) {
                     for (k in row.indices) {
                         row[k] = 0.0

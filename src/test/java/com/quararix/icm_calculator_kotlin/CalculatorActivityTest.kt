@@ -78,6 +78,10 @@ class CalculatorActivityTest {
         payout(1).setText("50")
         payout(2).setText("60")
         assertEquals("2 payout can't be larger than 1", payout(2).error)
+        payout(2).setText(".")
+        assertEquals("Incorrect value", payout(2).error)
+        payout(3).setText("10")
+        assertNull(payout(3).error)
 
         // Row 2 is checked again on Calculate although only row 1 changed since.
         payout(2).setText("40")
