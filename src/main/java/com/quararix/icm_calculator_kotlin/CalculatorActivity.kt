@@ -44,14 +44,14 @@ class CalculatorActivity : AppCompatActivity() {
         val tableLayout = activity.findViewById<TableLayout>(ViewIds.tableLayot)
         for (j in 1..(tableLayout.childCount - 1)) {
             val tableRow = tableLayout.getChildAt(j) as TableRow
-            val editTextStack = tableRow.getChildAt(1) as EditText
+            val editTextPayout = tableRow.getChildAt(1) as EditText
             // Setting the same text re-runs the text watchers, so each error flag is recomputed
             // against the current neighbouring values. A payout is otherwise checked only when it
             // is edited itself, not when the row above changes.
-            editTextStack.setText(editTextStack.text)
-            val editTextPayout = tableRow.getChildAt(2) as EditText
             editTextPayout.setText(editTextPayout.text)
-            if (editTextStack.error != null || editTextPayout.error != null) {
+            val editTextStack = tableRow.getChildAt(2) as EditText
+            editTextStack.setText(editTextStack.text)
+            if (editTextPayout.error != null || editTextStack.error != null) {
                 return false
             }
         }
