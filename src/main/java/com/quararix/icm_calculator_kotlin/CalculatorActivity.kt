@@ -103,7 +103,6 @@ class CalculatorActivity : AppCompatActivity() {
                         android.R.color.background_light
                     )
                 )
-                val i = j
                 editTextPayouts.addTextChangedListener(object : TextWatcher {
                     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
                     override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
@@ -111,7 +110,7 @@ class CalculatorActivity : AppCompatActivity() {
                     // payout is also empty, so blanks can only trail the filled places.
                     override fun afterTextChanged(editTextPayoutWatcher: Editable?) {
                         if (editTextPayoutWatcher == null || editTextPayoutWatcher.isEmpty()) {
-                            val tempRow = i + rowCountCorrection + 1
+                            val tempRow = j + rowCountCorrection + 1
                             if (tempRow <= 0) {
                                 editTextPayouts.error = null
                                 return
@@ -141,7 +140,7 @@ class CalculatorActivity : AppCompatActivity() {
                         }
                         // Row 1 has no row above, so it is only range-checked: strictly between 0
                         // and 100000000.
-                        if (i + rowCountCorrection == 1)
+                        if (j + rowCountCorrection == 1)
                         {
                             if (value > 0 && value < 100000000) {
                                 editTextPayouts.error = null
@@ -155,7 +154,7 @@ class CalculatorActivity : AppCompatActivity() {
                         // not a player row.
                         val tableRowPayoutWatcher =
                             findViewById<TableLayout>(ViewIds.tableLayot)
-                                .getChildAt(i + rowCountCorrection - 1) as TableRow
+                                .getChildAt(j + rowCountCorrection - 1) as TableRow
 
                         val editTextWatch = (tableRowPayoutWatcher.getChildAt(1) as EditText)
 
@@ -169,7 +168,7 @@ class CalculatorActivity : AppCompatActivity() {
                         // in the row above disables this check.
                         if (valueWatch != null && valueWatch < value) {
                             editTextPayouts.error =
-                                (i + rowCountCorrection).toString() + " payout can't be larger than " + (i + rowCountCorrection - 1).toString()
+                                (j + rowCountCorrection).toString() + " payout can't be larger than " + (j + rowCountCorrection - 1).toString()
                             return
                         }
                         editTextPayouts.error = null
@@ -394,7 +393,7 @@ class CalculatorActivity : AppCompatActivity() {
                         // Equity j goes to row j + 1 by position in stackValues and replaces the
                         // "-" placeholder in child 3.
                         if (row is TableRow) {
-                            (row.getChildAt(3) as TextView).text = String.format("%.2f", results[j]);
+                            (row.getChildAt(3) as TextView).text = String.format("%.2f", results[j])
                         }
                     }
                 }
@@ -413,8 +412,7 @@ class CalculatorActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.main_menu, menu)
+        menuInflater.inflate(R.menu.main_menu, menu)
         return true
     }
 }
