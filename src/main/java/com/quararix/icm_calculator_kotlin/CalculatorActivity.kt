@@ -108,32 +108,32 @@ class CalculatorActivity : AppCompatActivity() {
                     override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
                     // An empty payout is accepted only in the last row or when the next row's
                     // payout is also empty, so blanks can only trail the filled places.
-                    override fun afterTextChanged(editTextPayoutWatcher: Editable?) {
-                        if (editTextPayoutWatcher == null || editTextPayoutWatcher.isEmpty()) {
-                            val tempRow = j + rowCountCorrection + 1
-                            if (tempRow <= 0) {
+                    override fun afterTextChanged(payoutText: Editable?) {
+                        if (payoutText == null || payoutText.isEmpty()) {
+                            val nextRow = j + rowCountCorrection + 1
+                            if (nextRow <= 0) {
                                 editTextPayouts.error = null
                                 return
                             }
-                            if (tempRow > findViewById<TableLayout>(ViewIds.tableLayot).childCount - 1) {
+                            if (nextRow > findViewById<TableLayout>(ViewIds.tableLayot).childCount - 1) {
                                 editTextPayouts.error = null
                                 return
                             }
 
-                            val tableRowPayoutWatcher =
+                            val tableRowNext =
                                 findViewById<TableLayout>(ViewIds.tableLayot)
-                                    .getChildAt(tempRow) as TableRow
+                                    .getChildAt(nextRow) as TableRow
 
-                            val editTextWatch = (tableRowPayoutWatcher.getChildAt(1) as EditText)
+                            val editTextPayoutNext = tableRowNext.getChildAt(1) as EditText
 
-                            if (editTextWatch.text == null || editTextWatch.text.isEmpty()) {
+                            if (editTextPayoutNext.text == null || editTextPayoutNext.text.isEmpty()) {
                                 editTextPayouts.error = null
                                 return
                             }
                             editTextPayouts.error = "Empty"
                             return
                         }
-                        val value = editTextPayoutWatcher.toString().toDoubleOrNull()
+                        val value = payoutText.toString().toDoubleOrNull()
                         if (value == null) {
                             editTextPayouts.error = "Incorrect value"
                             return
@@ -152,21 +152,21 @@ class CalculatorActivity : AppCompatActivity() {
 
                         // The child index equals the row number because child 0 of the table is
                         // not a player row.
-                        val tableRowPayoutWatcher =
+                        val tableRowAbove =
                             findViewById<TableLayout>(ViewIds.tableLayot)
                                 .getChildAt(j + rowCountCorrection - 1) as TableRow
 
-                        val editTextWatch = (tableRowPayoutWatcher.getChildAt(1) as EditText)
+                        val editTextPayoutAbove = tableRowAbove.getChildAt(1) as EditText
 
-                        if (editTextWatch.text == null || editTextWatch.text.isEmpty()) {
+                        if (editTextPayoutAbove.text == null || editTextPayoutAbove.text.isEmpty()) {
                             editTextPayouts.error = null
                             return
                         }
-                        val valueWatch = editTextWatch.text.toString().toDoubleOrNull()
+                        val valueAbove = editTextPayoutAbove.text.toString().toDoubleOrNull()
 
                         // Payouts must not increase down the table. An empty or unreadable payout
                         // in the row above disables this check.
-                        if (valueWatch != null && valueWatch < value) {
+                        if (valueAbove != null && valueAbove < value) {
                             editTextPayouts.error =
                                 (j + rowCountCorrection).toString() + " payout can't be larger than " + (j + rowCountCorrection - 1).toString()
                             return
@@ -192,18 +192,18 @@ class CalculatorActivity : AppCompatActivity() {
                 editTextStackSizes.addTextChangedListener(StackWatcher(editTextStackSizes))
                 editTextStackSizes.inputType = InputType.TYPE_CLASS_NUMBER
 
-                val mathMark = TextView(this)
-                mathMark.layoutParams = layoutParams
-                mathMark.gravity = Gravity.CENTER
-                mathMark.text = "-"
-                mathMark.setTextColor(ContextCompat.getColor(this, android.R.color.background_light))
-                mathMark.setTypeface(mathMark.typeface, Typeface.BOLD)
+                val textViewEquity = TextView(this)
+                textViewEquity.layoutParams = layoutParams
+                textViewEquity.gravity = Gravity.CENTER
+                textViewEquity.text = "-"
+                textViewEquity.setTextColor(ContextCompat.getColor(this, android.R.color.background_light))
+                textViewEquity.setTypeface(textViewEquity.typeface, Typeface.BOLD)
 
                 textViewIndex.text = (rowCountCorrection + j).toString()
                 tableRow.addView(textViewIndex)
                 tableRow.addView(editTextPayouts)
                 tableRow.addView(editTextStackSizes)
-                tableRow.addView(mathMark)
+                tableRow.addView(textViewEquity)
 
                 findViewById<TableLayout>(ViewIds.tableLayot).addView(tableRow)
             }

@@ -11,12 +11,12 @@ class StackWatcher(private val editText: EditText) : TextWatcher {
     override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
     override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
 
-    override fun afterTextChanged(editTextStackWatcher: Editable?) {
-        if (editTextStackWatcher == null || editTextStackWatcher.isEmpty()) {
+    override fun afterTextChanged(stackText: Editable?) {
+        if (stackText == null || stackText.isEmpty()) {
             editText.error = "Empty"
             return
         }
-        val value = editTextStackWatcher.toString().toDouble()
+        val value = stackText.toString().toDouble()
         if (value > 0 && value < 100000000) {
             editText.error = null
             return
